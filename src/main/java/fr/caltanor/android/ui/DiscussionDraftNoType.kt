@@ -1,0 +1,8 @@
+/*
+ * Maps every draft item to null, ignoring its value entirely.
+ */
+package fr.caltanor.android.ui
+
+private object DiscussionDraftNoType : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

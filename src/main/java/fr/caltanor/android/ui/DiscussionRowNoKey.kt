@@ -1,0 +1,8 @@
+/*
+ * Maps every item to null, whatever it is, ignoring its value.
+ */
+package fr.caltanor.android.ui
+
+private object DiscussionRowNoKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}
