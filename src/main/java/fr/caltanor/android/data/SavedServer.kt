@@ -11,6 +11,3 @@ data class SavedServer(
     val deviceToken: String,
     val relay: Relay? = null,
 )
-
-/** Relay route for one paired server. */
-data class Relay(val url: String, val pcId: String, val token: String)

@@ -66,7 +66,7 @@ fun CaltanorRoot(
       error = if (addingPc) null else (status as? ConnectionStatus.Failed)?.message,
       onPair = onPair,
       // Ajout depuis la liste : on peut annuler et revenir à la liste du PC courant.
-      onDismiss = if (pc != null) ({ addingPc = false }) else null,
+      onCancel = if (pc != null) ({ addingPc = false }) else null,
     )
     return
   }
@@ -91,14 +91,14 @@ fun CaltanorRoot(
       items = items,
       limits = limits,
       onOpen = { pendingWorkspaceId = it },
-      onResume = client::onForeground,
-      onUnpair = { client.forget() },
+      onRetry = client::onForeground,
+      onForget = { client.forget() },
       serverVersion = serverVersion,
       servers = servers,
-      activeDeviceId = pc.deviceId,
+      activeServerId = pc.deviceId,
       onSwitchServer = { pendingWorkspaceId = null; client.switchTo(it) },
       onAddServer = { addingPc = true },
-      onRenamePc = { name -> scope.launch { runCatching { client.renamePc(name) } } },
+      onRenameServer = { name -> scope.launch { runCatching { client.renamePc(name) } } },
       onRenameWorkspace = { id, name -> scope.launch { runCatching { client.renameWorkspace(id, name) } } },
       update = updateInfo,
       updateError = updateError,

@@ -3,7 +3,7 @@ package fr.caltanor.android.ui
 import fr.caltanor.android.data.ChatItem
 import fr.caltanor.android.data.ToolUse
 
-private sealed interface ChatRow {
+internal sealed interface ChatRow {
     /**
      * Single items use Long keys and action groups use String keys, so they never collide.
      */

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import fr.caltanor.android.data.Draft
 import fr.caltanor.android.data.Workspace
 
-private class DiscussionDraftContent(
+internal class DiscussionDraftContent(
     private val items: List<Draft>,
     private val workspace: Workspace,
     private val face: (String) -> AvatarFace,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val draft = items[index]
         // Uses the first team member whose name equals the draft's agent name; with no match, face
         // receives an empty string.

@@ -5,7 +5,7 @@ package fr.caltanor.android.ui
 
 import fr.caltanor.android.data.Draft
 
-private class DiscussionDraftKeyAt(
+internal class DiscussionDraftKeyAt(
     private val key: (Draft) -> Any,
     private val items: List<Draft>,
 ) : (Int) -> Any {

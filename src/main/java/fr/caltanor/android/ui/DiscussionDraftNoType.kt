@@ -3,6 +3,6 @@
  */
 package fr.caltanor.android.ui
 
-private object DiscussionDraftNoType : (Any) -> Any? {
+internal object DiscussionDraftNoType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

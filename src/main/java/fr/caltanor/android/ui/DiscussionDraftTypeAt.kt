@@ -5,7 +5,7 @@ package fr.caltanor.android.ui
 
 import fr.caltanor.android.data.Draft
 
-private class DiscussionDraftTypeAt(
+internal class DiscussionDraftTypeAt(
     private val contentType: (Draft) -> Any?,
     private val items: List<Draft>,
 ) : (Int) -> Any? {

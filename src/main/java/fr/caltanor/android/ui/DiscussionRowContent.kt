@@ -13,12 +13,12 @@ import fr.caltanor.android.data.ChatReset
 import fr.caltanor.android.data.TaskLine
 import fr.caltanor.android.data.ToolUse
 
-private class DiscussionRowContent(
+internal class DiscussionRowContent(
     private val items: List<ChatRow>,
     private val face: (String) -> AvatarFace,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, since List.get throws for any other value.
         val row = items[index]
         when (row) {

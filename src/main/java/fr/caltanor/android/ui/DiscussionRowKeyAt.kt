@@ -3,7 +3,7 @@
  */
 package fr.caltanor.android.ui
 
-private class DiscussionRowKeyAt(
+internal class DiscussionRowKeyAt(
     private val key: (ChatRow) -> Any,
     private val items: List<ChatRow>,
 ) : (Int) -> Any {

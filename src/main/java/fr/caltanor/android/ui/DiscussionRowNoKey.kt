@@ -3,6 +3,6 @@
  */
 package fr.caltanor.android.ui
 
-private object DiscussionRowNoKey : (Any) -> Any? {
+internal object DiscussionRowNoKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

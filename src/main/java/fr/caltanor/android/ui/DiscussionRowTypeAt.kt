@@ -3,7 +3,7 @@
  */
 package fr.caltanor.android.ui
 
-private class DiscussionRowTypeAt(
+internal class DiscussionRowTypeAt(
     private val contentType: (ChatRow) -> Any?,
     private val items: List<ChatRow>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.caltanor.android.data.Skill
 
 /** Hire the given skill, then clear the catalog. */
-private suspend fun hire(onHire: suspend (Skill) -> Unit, job: Skill, catalog: MutableState<List<Skill>?>) {
+internal suspend fun hire(onHire: suspend (Skill) -> Unit, job: Skill, catalog: MutableState<List<Skill>?>) {
     onHire(job)
     // Cleared only after onHire returns; a throw leaves the catalog set.
     catalog.value = null

@@ -306,7 +306,7 @@ fun ticketEta(task: Task, now: Long = System.currentTimeMillis()): Pair<String, 
 }
 
 @Composable
-private fun TicketCard(workspace: Workspace, task: Task, portraits: Map<String, String>) {
+internal fun TicketCard(workspace: Workspace, task: Task, portraits: Map<String, String>) {
     // The open state lives with the item keyed by task id. It follows the task while the task
     // stays on screen and resets once the card is disposed.
     var open by remember { mutableStateOf(false) }

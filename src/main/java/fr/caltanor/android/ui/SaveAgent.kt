@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.caltanor.android.data.Agent
 
 /** Save the edited agent, then clear the editing state. */
-private suspend fun saveAgent(
+internal suspend fun saveAgent(
     onSave: suspend (Agent, String, String, String) -> Unit,
     agent: Agent, name: String, role: String, model: String, editing: MutableState<Agent?>,
 ) {

@@ -5,7 +5,7 @@ package fr.caltanor.android.ui
 
 import fr.caltanor.android.voice.SpeechText
 
-private class VoicePickerKeyAt(
+internal class VoicePickerKeyAt(
     private val key: (SpeechText.VoiceInfo) -> Any,
     private val items: List<SpeechText.VoiceInfo>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@
  */
 package fr.caltanor.android.ui
 
-private object VoicePickerNoKey : (Any) -> Any? {
+internal object VoicePickerNoKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -6,7 +6,7 @@ package fr.caltanor.android.ui
 
 import fr.caltanor.android.voice.SpeechText
 
-private class VoicePickerTypeAt(
+internal class VoicePickerTypeAt(
     private val contentType: (SpeechText.VoiceInfo) -> Any?,
     private val items: List<SpeechText.VoiceInfo>,
 ) : (Int) -> Any? {

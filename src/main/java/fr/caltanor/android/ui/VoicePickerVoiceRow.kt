@@ -13,13 +13,13 @@ import androidx.compose.ui.text.font.FontWeight
 import fr.caltanor.android.voice.Speaker
 import fr.caltanor.android.voice.SpeechText
 
-private class VoicePickerVoiceRow(
+internal class VoicePickerVoiceRow(
     private val items: List<SpeechText.VoiceInfo>,
     private val tts: Speaker,
     private val voiceName: State<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val voice = items[index]
         TextButton(onClick = { tts.selectVoice(voice.name) }) {
             // Reading voiceName.value during composition subscribes this row to that state, so a
