@@ -1,6 +1,7 @@
 package fr.caltanor.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
@@ -19,6 +20,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * A small stand-in for ui-test-junit4's createAndroidComposeRule (androidx.compose.ui:ui-test* is
@@ -28,9 +30,15 @@ import org.robolectric.Shadows.shadowOf
  * otherwise a Popup's endless frame loop never lets the main looper go idle.
  */
 @OptIn(InternalComposeUiApi::class)
-class ComposeActivityRule<A : Activity>(private val activityClass: Class<A>) : TestRule {
+class ComposeActivityRule<A : Activity>(
+    private val activityClass: Class<A>,
+    /** The launch intent, read when the activity starts (a deep link, say). */
+    private val intent: () -> Intent? = { null },
+) : TestRule {
     private val roots = mutableListOf<ViewRootForTest>()
     lateinit var activity: A
+        private set
+    lateinit var controller: ActivityController<A>
         private set
 
     private object NoInfiniteAnimations : InfiniteAnimationPolicy {
@@ -45,12 +53,15 @@ class ComposeActivityRule<A : Activity>(private val activityClass: Class<A>) : T
                 view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations)
             }
             try {
-                val controller = Robolectric.buildActivity(activityClass).setup()
+                controller = Robolectric.buildActivity(activityClass, intent()).setup()
                 activity = controller.get()
                 waitForIdle()
                 base.evaluate()
-                controller.pause().stop().destroy()
             } finally {
+                if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+                // Compose's dispatcher keeps a frame it asked for pending: let it run before
+                // Robolectric clears the looper, or the next test in this JVM never recomposes.
+                waitForIdle()
                 ViewRootForTest.onViewCreatedCallback = null
                 WindowRecomposerPolicy.setFactory(previous)
             }
@@ -90,6 +101,15 @@ class ComposeActivityRule<A : Activity>(private val activityClass: Class<A>) : T
                 ?: error("no clickable node with $what")
             node.config[SemanticsActions.OnClick].action!!.invoke()
             waitForIdle()
+        }
+        fun performLongClick() = apply {
+            val node = find().firstOrNull { it.config.contains(SemanticsActions.OnLongClick) }
+                ?: error("no long-clickable node with $what")
+            node.config[SemanticsActions.OnLongClick].action!!.invoke()
+            waitForIdle()
+        }
+        fun assertIsNotEnabled() = apply {
+            check(find().isNotEmpty() && find().all { it.config.contains(SemanticsProperties.Disabled) }) { "a node with $what is enabled" }
         }
         fun performTextReplacement(text: String) = apply {
             val node = find().firstOrNull { it.config.contains(SemanticsActions.SetText) }

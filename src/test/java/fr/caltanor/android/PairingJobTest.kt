@@ -1,0 +1,47 @@
+package fr.caltanor.android
+
+import android.app.Activity
+import android.content.Intent
+import fr.caltanor.stubs.StubPc
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J1: pairing from a pasted link, a scanned QR code, through the relay; mistakes shown. */
+@RunWith(RobolectricTestRunner::class)
+class PairingJobTest {
+    private val pc = StubPc.start()
+    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
+
+    @After fun stop() = pc.stop()
+
+    @Test
+    fun pastedLinkPairsAfterABadOne() {
+        rule.paste("https://example.org/pair?fp=x&token=y&hosts=a")
+        rule.onNodeWithText("Ce n'est pas un QR code Caltanor.").assertIsDisplayed()
+        rule.paste(pc.pairingLink())
+        rule.waitForText("Site vitrine")
+        rule.onNodeWithText("Atelier-PC ▾").assertIsDisplayed()
+        rule.onNodeWithText("Connecté").assertIsDisplayed()
+    }
+
+    @Test
+    fun wrongTokenShowsThePcError() {
+        rule.paste(pc.pairingLink().replace(Regex("token=\\w+"), "token=perime"))
+        rule.waitForText("Jeton d'appairage invalide ou expiré")
+        rule.onNodeWithText("Se connecter").assertExists()
+    }
+
+    @Test
+    fun scannedCodePairsThroughTheRelayWhenNoHostAnswers() {
+        rule.onNodeWithText("Scanner le QR code du PC").performClick()
+        val scan = shadowOf(rule.activity).nextStartedActivityForResult
+        val result = Intent().putExtra("SCAN_RESULT", pc.pairingLink(relay = true, lan = false))
+        shadowOf(rule.activity).receiveResult(scan.intent, Activity.RESULT_OK, result)
+        rule.waitForText("Site vitrine")
+        rule.onNodeWithText("Connecté").assertIsDisplayed()
+    }
+}
