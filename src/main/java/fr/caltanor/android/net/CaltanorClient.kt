@@ -577,6 +577,11 @@ class CaltanorClient(
                         if (socket === webSocket) onText(text)
                     }
 
+                    // OkHttp calls onClosed only once the close is answered.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
+                    }
+
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         if (socket === webSocket) onSocketLost(null)
                     }
@@ -620,6 +625,11 @@ class CaltanorClient(
                         } else if (!opened.complete(webSocket to true)) {
                             webSocket.close(1000, null)
                         }
+                    }
+
+                    // OkHttp calls onClosed only once the close is answered.
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
