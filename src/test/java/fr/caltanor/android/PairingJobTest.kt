@@ -2,8 +2,11 @@ package fr.caltanor.android
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import fr.caltanor.stubs.StubPc
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +46,25 @@ class PairingJobTest {
         shadowOf(rule.activity).receiveResult(scan.intent, Activity.RESULT_OK, result)
         rule.waitForText("Site vitrine")
         rule.onNodeWithText("Connecté").assertIsDisplayed()
+    }
+}
+
+/** J1: a pairing link opened as a deep link, cold (launch intent) then warm (onNewIntent). */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkJobTest {
+    private val pc = StubPc.start()
+    private val laptop = StubPc.start(File(StubPc.SEED_PATH).readText().replace("Atelier-PC", "Portable"))
+    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java) { link(pc.pairingLink()) }
+
+    @After fun stop() { pc.stop(); laptop.stop() }
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+
+    @Test
+    fun pairsFromAColdThenAWarmLink() {
+        rule.waitForText("Atelier-PC ▾")
+        rule.controller.newIntent(link(laptop.pairingLink()))
+        rule.waitForText("Portable ▾")
+        assertEquals(listOf("Atelier-PC", "Portable"), rule.app.client.servers.value.map { it.name })
     }
 }
