@@ -7,10 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import fr.caltanor.stubs.StubPc
 import java.io.File
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,12 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartApp {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
-    @After fun stop() = pc.stop()
-
+class StartApp : JobTest() {
     @Test
     fun start() {
         show("pairing")

@@ -3,28 +3,21 @@ package fr.caltanor.android
 import fr.caltanor.android.data.TaskLine
 import fr.caltanor.android.data.TaskStatus
 import fr.caltanor.android.net.ConnectionStatus
-import fr.caltanor.stubs.StubPc
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** J2: the saved PC on foreground (login, hello replaying after lastEventId), failures and retries. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectionJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
+class ConnectionJobTest : JobTest() {
     private val client get() = rule.app.client
 
     @Before fun pair() {
         rule.paste(pc.pairingLink())
         rule.waitForText("Site vitrine")
     }
-
-    @After fun stop() = pc.stop()
 
     @Test
     fun foregroundReconnectsAndReplaysOnlyWhatWasMissed() {

@@ -5,11 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import fr.caltanor.android.net.webRequest
-import fr.caltanor.stubs.StubPc
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,18 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J13: the workspace's generated UI, its bridge, its relayed remote pages and its fallbacks. */
 @RunWith(RobolectricTestRunner::class)
-class GeneratedUiJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
-    @After fun stop() = pc.stop()
-
-    private fun open(name: String) {
-        rule.paste(pc.pairingLink())
-        rule.waitForText(name)
-        rule.onNodeWithText(name).performClick()
-    }
-
+class GeneratedUiJobTest : JobTest() {
     private fun webViews(v: View = rule.activity.window.decorView): List<WebView> =
         if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
 
@@ -55,7 +41,7 @@ class GeneratedUiJobTest {
 
     @Test
     fun localViewTalksToTheWorkspaceThenFallsBackToVersion1ThenNative() {
-        open("Site vitrine")
+        openWorkspace("Site vitrine", "Vue")
         val v2 = page { "<p>Version 2</p>" in loaded(it) }
         assertTrue(loaded(v2).startsWith("<script>(function () {"))
 
@@ -76,7 +62,7 @@ class GeneratedUiJobTest {
 
     @Test
     fun remoteViewIsRelayedThroughThePc() {
-        open("Boutique en ligne")
+        openWorkspace("Boutique en ligne", "Vue")
         val web = page { shadowOf(it).lastLoadedUrl == "https://ui.caltanor.invalid/" }
         val js = shadowOf(web).webViewClient.shouldInterceptRequest(web, webRequest("https://ui.caltanor.invalid/app.js?x=1"))!!
         assertEquals("application/javascript", js.mimeType)

@@ -15,12 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J1: pairing from a pasted link, a scanned QR code, through the relay; mistakes shown. */
 @RunWith(RobolectricTestRunner::class)
-class PairingJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
-    @After fun stop() = pc.stop()
-
+class PairingJobTest : JobTest() {
     @Test
     fun pastedLinkPairsAfterABadOne() {
         rule.paste("https://example.org/pair?fp=x&token=y&hosts=a")

@@ -4,19 +4,16 @@ import fr.caltanor.stubs.StubPc
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** J4: several PCs: add (and cancel), switch, rename, forget. */
 @RunWith(RobolectricTestRunner::class)
-class ServersJobTest {
-    private val pc = StubPc.start()
+class ServersJobTest : JobTest() {
     private val laptop = StubPc.start(File(StubPc.SEED_PATH).readText().replace("Atelier-PC", "Portable"))
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
 
-    @After fun stop() { pc.stop(); laptop.stop() }
+    @After fun stopLaptop() = laptop.stop()
 
     private fun serverMenu(name: String, item: String) {
         rule.onNodeWithText("$name ▾").performClick()

@@ -1,5 +1,32 @@
 package fr.caltanor.android
 
+import fr.caltanor.stubs.StubPc
+import org.junit.After
+import org.junit.Rule
+
+/** A job run from MainActivity, as a user would, against the stand-in PC on loopback. */
+abstract class JobTest {
+    protected val pc = StubPc.start()
+    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
+
+    @After fun stopPc() = pc.stop()
+
+    /** Pairs with [pc] if needed, opens the workspace [name] and its [tab]. */
+    protected fun openWorkspace(name: String, tab: String) {
+        if (rule.onNodeWithText("Se connecter").find().isNotEmpty()) rule.paste(pc.pairingLink())
+        rule.waitForText(name)
+        rule.onNodeWithText(name).performClick()
+        rule.waitForText(tab)
+        rule.onNodeWithText(tab).performClick()
+    }
+
+    /** Types [text] in the discussion and sends it. */
+    protected fun send(text: String) {
+        rule.onNodeWithText("Message").performTextReplacement(text)
+        rule.onNodeWithText("Envoyer").performClick()
+    }
+}
+
 /** Waits for the stand-in PC's answers, idling the main looper, until [condition] holds. */
 fun ComposeActivityRule<*>.waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -20,5 +47,3 @@ fun ComposeActivityRule<*>.paste(link: String) {
 }
 
 val ComposeActivityRule<MainActivity>.app get() = activity.application as CaltanorApplication
-
-fun ComposeActivityRule<*>.dump() = allNodes().forEach { println("NODE ${it.config} size=${it.size}") }

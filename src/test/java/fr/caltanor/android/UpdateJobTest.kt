@@ -1,11 +1,8 @@
 package fr.caltanor.android
 
 import android.content.Intent
-import fr.caltanor.stubs.StubPc
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,12 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J6: the relay offers a newer version; the banner downloads it and hands it to the installer. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
-    @After fun stop() = pc.stop()
-
+class UpdateJobTest : JobTest() {
     @Test
     fun bannerInstallsTheNewerVersionAndShowsFailures() {
         pc.apkStatus = 404

@@ -11,13 +11,11 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import fr.caltanor.android.data.ChatMessage
 import fr.caltanor.android.voice.Speaker
-import fr.caltanor.stubs.StubPc
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,28 +27,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** J12: dictation, replies of the open workspace read aloud, voice choice, barge-in in voice mode. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
+class VoiceJobTest : JobTest() {
     private val tts get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     private val spoken get() = tts.spokenTextList
 
-    @After fun stop() {
-        ShadowAudioRecord.clearSource()
-        pc.stop()
-    }
-
-    private fun open(name: String) {
-        rule.paste(pc.pairingLink())
-        rule.waitForText(name)
-        rule.onNodeWithText(name).performClick()
-        rule.onNodeWithText("Discussion").performClick()
-    }
-
-    private fun send(text: String) {
-        rule.onNodeWithText("Message").performTextReplacement(text)
-        rule.onNodeWithText("Envoyer").performClick()
-    }
+    @After fun clearMic() = ShadowAudioRecord.clearSource()
 
     private fun answerMic(granted: Boolean) {
         val request = shadowOf(rule.activity).nextStartedActivityForResult
@@ -62,7 +43,7 @@ class VoiceJobTest {
 
     @Test
     fun dictatedPhraseIsSentOnceTheMicIsAllowed() {
-        open("Site vitrine")
+        openWorkspace("Site vitrine", "Discussion")
         rule.onNodeWithText("🎤").performClick()
         answerMic(false)
         rule.onNodeWithText("Micro refusé : autorisez-le pour parler à l'atelier.").assertIsDisplayed()
@@ -79,7 +60,7 @@ class VoiceJobTest {
     @Test
     fun repliesOfTheOpenWorkspaceOnlyAreReadInPieces() {
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        open("Site vitrine")
+        openWorkspace("Site vitrine", "Discussion")
         send("Mets le **logo** en haut")
         rule.waitUntil("reply read") { spoken.lastOrNull()?.endsWith("Je m'en occupe.") == true }
         assertEquals("Bien reçu:", spoken.first())
@@ -102,7 +83,7 @@ class VoiceJobTest {
             ShadowTextToSpeech.addVoice(Voice(it, Locale.forLanguageTag(it.take(5)), Voice.QUALITY_HIGH, 0, "network" in it, null))
         }
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        open("Site vitrine")
+        openWorkspace("Site vitrine", "Discussion")
         rule.onNodeWithText("⋯").performClick()
         rule.onNodeWithText("Voix…").performClick()
         rule.onNodeWithText("● fr-FR · frc · femme · en ligne").assertIsDisplayed()
@@ -122,7 +103,7 @@ class VoiceJobTest {
         val aec = AudioEffect.EFFECT_TYPE_AEC.toString()
         ShadowAudioEffect.addEffect(AudioEffect.Descriptor(aec, aec, AudioEffect.EFFECT_PRE_PROCESSING, "AEC", ""))
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        open("Site vitrine")
+        openWorkspace("Site vitrine", "Discussion")
         rule.onNodeWithText("⋯").performClick()
         rule.onNodeWithText("Mode vocal").performClick()
         send("Bonjour")

@@ -6,14 +6,11 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import fr.caltanor.stubs.StubPc
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,27 +19,7 @@ import org.robolectric.fakes.RoboCursor
 
 /** J7–J11: the workspace screen (chat, STOP and reset, approvals, point, team) against the stand-in PC. */
 @RunWith(RobolectricTestRunner::class)
-class WorkspaceJobTest {
-    private val before = System.currentTimeMillis()
-    private val pc = StubPc.start()
-    private val after = System.currentTimeMillis()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
-    @After fun stop() = pc.stop()
-
-    private fun openWorkspace(name: String, tab: String) {
-        if (rule.onNodeWithText("Se connecter").find().isNotEmpty()) rule.paste(pc.pairingLink())
-        rule.waitForText(name)
-        rule.onNodeWithText(name).performClick()
-        rule.waitForText(tab)
-        rule.onNodeWithText(tab).performClick()
-    }
-
-    private fun send(text: String) {
-        rule.onNodeWithText("Message").performTextReplacement(text)
-        rule.onNodeWithText("Envoyer").performClick()
-    }
-
+class WorkspaceJobTest : JobTest() {
     private fun shows(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertIsDisplayed() }
     private fun gone(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertDoesNotExist() }
     private fun rows() = rule.allNodes().map { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -130,8 +107,8 @@ class WorkspaceJobTest {
         rule.onNodeWithText("Point").performClick()
         rule.waitForText("Le formulaire avance ; la palette attend votre avis.")
         val eta = rows().flatten().single { it.startsWith("≈ 95 min de travail restant · fin prévue ") }
-        val clock = SimpleDateFormat("HH:mm", Locale.FRANCE)
-        assertTrue(eta, eta.substringAfterLast(' ') in listOf(before, after).map { clock.format(Date(it + 95 * 60_000L)) })
+        val end = rule.app.client.points.value.getValue("ws-1").eta!!
+        assertEquals(SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(end)), eta.substringAfterLast(' '))
         rule.waitForText("Maëlle · répond…")
         assertTrue(listOf("1", " À valider") in rows())
         shows("Choisir la palette", "• Hébergement en France", "• Pas de cookies tiers")

@@ -1,27 +1,19 @@
 package fr.caltanor.android
 
-import fr.caltanor.stubs.StubPc
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** J3 workspaces list, J5 workspace rename. */
 @RunWith(RobolectricTestRunner::class)
-class WorkspacesJobTest {
-    private val pc = StubPc.start()
-    @get:Rule val rule = ComposeActivityRule(MainActivity::class.java)
-
+class WorkspacesJobTest : JobTest() {
     @Before fun pair() {
         rule.paste(pc.pairingLink())
         rule.waitForText("Site vitrine")
     }
-
-    @After fun stop() = pc.stop()
 
     @Test
     fun listShowsCardsAndQuotasOpensAWorkspaceAndGoesBack() {
