@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.audiofx.AudioEffect
 import android.os.Bundle
 import android.speech.RecognizerIntent
+import android.view.ViewGroup
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -106,6 +108,8 @@ class VoiceJobTest : JobTest() {
         openWorkspace("Site vitrine", "Discussion")
         rule.onNodeWithText("⋯").performClick()
         rule.onNodeWithText("Mode vocal").performClick()
+        val compose = (rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        assertTrue(compose.keepScreenOn)
         send("Bonjour")
         rule.waitUntil("reply read") { spoken.lastOrNull()?.endsWith("Je m'en occupe.") == true && !rule.app.speaker.speaking.value }
         assertFalse(tts.isStopped)
