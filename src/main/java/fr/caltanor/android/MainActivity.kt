@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
                 CaltanorRoot(client, app.speaker, app.updates, ::pair)
             }
         }
-        handleDeepLink(intent)
+        if (savedInstanceState == null) handleDeepLink(intent)
     }
 
     // Pairing links can also reach an already running activity; cold

@@ -61,5 +61,12 @@ class DeepLinkJobTest {
         rule.controller.newIntent(link(laptop.pairingLink()))
         rule.waitForText("Portable ▾")
         assertEquals(listOf("Atelier-PC", "Portable"), rule.app.client.servers.value.map { it.name })
+
+        // A rotation recreates the activity with its launch link: nothing is paired again.
+        rule.controller.recreate()
+        repeat(10) { Thread.sleep(100); rule.waitForIdle() }
+        rule.waitForText("Portable ▾")
+        assertEquals(1, pc.devices.size)
+        assertEquals(listOf("Atelier-PC", "Portable"), rule.app.client.servers.value.map { it.name })
     }
 }
