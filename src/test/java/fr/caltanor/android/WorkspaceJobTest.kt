@@ -97,6 +97,13 @@ class WorkspaceJobTest : JobTest() {
         rule.waitForText("Refusé : Publier la page À propos")
         gone("Inès demande votre accord")
         assertEquals(listOf("Vider le cache"), pc.approvals)
+
+        // Many pending approvals leave the field and "Envoyer" on screen.
+        repeat(7) { pc.requestApproval("ws-1", "Hugo", "Étape ${it + 1}") }
+        rule.waitForText("Étape 7")
+        shows("Message", "Envoyer")
+        send("Je regarde ça")
+        rule.waitUntil("the message on the PC") { "Je regarde ça" in pc.messages("ws-1") }
     }
 
     @Test

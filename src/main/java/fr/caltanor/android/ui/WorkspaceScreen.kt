@@ -20,7 +20,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -50,6 +52,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
@@ -320,16 +323,19 @@ private fun ChatTab(
     }
 
     Column(Modifier.fillMaxSize().imePadding()) {
-        approvals.forEach { approval ->
-            Column(
-                Modifier.padding(horizontal = 12.dp, vertical = 4.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                    .background(CaltanorColors.warn.copy(alpha = 0.14f)).padding(12.dp),
-            ) {
-                Text("${approval.agentName} demande votre accord", fontWeight = FontWeight.SemiBold)
-                Text(approval.summary, style = MaterialTheme.typography.bodySmall)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { scope.attempt(error) { respondToApproval(client, approval, false) } }) { Text("Refuser") }
-                    Button(onClick = { scope.attempt(error) { respondToApproval(client, approval, true) } }) { Text("Autoriser") }
+        val third = (LocalConfiguration.current.screenHeightDp / 3).dp
+        Column(Modifier.heightIn(max = third).verticalScroll(rememberScrollState())) {
+            approvals.forEach { approval ->
+                Column(
+                    Modifier.padding(horizontal = 12.dp, vertical = 4.dp).fillMaxWidth().clip(RoundedCornerShape(12.dp))
+                        .background(CaltanorColors.warn.copy(alpha = 0.14f)).padding(12.dp),
+                ) {
+                    Text("${approval.agentName} demande votre accord", fontWeight = FontWeight.SemiBold)
+                    Text(approval.summary, style = MaterialTheme.typography.bodySmall)
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                        TextButton(onClick = { scope.attempt(error) { respondToApproval(client, approval, false) } }) { Text("Refuser") }
+                        Button(onClick = { scope.attempt(error) { respondToApproval(client, approval, true) } }) { Text("Autoriser") }
+                    }
                 }
             }
         }
