@@ -214,10 +214,11 @@ internal fun StubPc.call(conn: StubPc.Conn, method: String, p: JSONObject): Any?
         }
         "agent.interrupt" -> {
             // The cut reply ends with what it had said, so the phone's draft closes.
+            val chef = chef(ws)
             streams.remove(wsId)?.let { (streamId, sent) ->
-                say(ws, chef(ws).getString("id"), chef(ws).getString("name"), "$sent…", JSONObject().put("streamId", streamId))
+                say(ws, chef.getString("id"), chef.getString("name"), "$sent…", JSONObject().put("streamId", streamId))
             }
-            setStatus(ws, chef(ws).getString("id"), "idle")
+            setStatus(ws, chef.getString("id"), "idle")
             say(ws, "system", "Système", "Travail interrompu")
         }
         "chat.reset" -> {
@@ -264,7 +265,7 @@ internal fun StubPc.call(conn: StubPc.Conn, method: String, p: JSONObject): Any?
             return JSONArray((1..count).map { JSONObject().put("version", it) })
         }
         "ui.state" -> return JSONObject().put("workspace", ws.getString("name")).put("counts", counts(ws))
-            .put("messages", events.count { it.optString("kind") == "chat.message" && it.optString("workspaceId") == wsId })
+            .put("messages", messages(wsId).size)
         "ui.fetch" -> return uiFetch(wsId, p)
         else -> throw RpcError("Méthode inconnue : $method", -32601)
     }
