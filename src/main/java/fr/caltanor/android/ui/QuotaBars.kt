@@ -49,4 +49,4 @@ fun QuotaBars(limits: List<RateLimit>) {
 
 /** L'heure seule dans les 24 h qui viennent, sinon le jour. */
 private fun resetLabel(at: Long, now: Long = System.currentTimeMillis()): String =
-    SimpleDateFormat(if (at - now < 86_400_000L) "HH:mm" else "dd/MM", Locale.FRANCE).format(Date(at))
+    if (at - now < 86_400_000L) clock(at) else SimpleDateFormat("dd/MM", Locale.FRANCE).format(Date(at))
