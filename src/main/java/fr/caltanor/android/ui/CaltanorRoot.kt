@@ -45,8 +45,10 @@ fun CaltanorRoot(
   // Copy of the delegated state into a local val so the null check below can smart-cast it.
   val pc = server
 
-  // Arrivée d'un vrai appairement (1er ou nouveau PC) → sortir du scan.
-  LaunchedEffect(pc?.deviceId) { addingPc = false }
+  // Arrivée d'un vrai appairement (1er ou nouveau PC) → sortir du scan. L'id vu est sauvé : une
+  // rotation ne compte pas comme un nouveau PC.
+  var seenDeviceId by rememberSaveable { mutableStateOf(pc?.deviceId) }
+  LaunchedEffect(pc?.deviceId) { if (pc?.deviceId != seenDeviceId) { seenDeviceId = pc?.deviceId; addingPc = false } }
 
   // Demande silencieuse de la dernière version au relais, à chaque changement de relais.
   // Pas de relais appairé → info absente. Échec silencieux.
