@@ -205,6 +205,8 @@ class CaltanorClient(
             _status.value = ConnectionStatus.Connecting
             try {
                 openSocket(saved.hosts, saved.fingerprint, saved.relay)
+                // Passée en arrière-plan pendant l'ouverture : onBackground n'avait rien à fermer.
+                if (!foreground) return closeSocket(ConnectionStatus.Disconnected)
                 val result = call(
                     "auth.login",
                     JSONObject().put("deviceId", saved.deviceId).put("deviceToken", saved.deviceToken),
@@ -643,8 +645,9 @@ class CaltanorClient(
             )
         }
         // After CONNECT_TIMEOUT_MS (8 s) this throws a TimeoutCancellationException, which pair()
-        // and connect() catch like any other failure.
-        val (chosen, viaRelay) = withTimeout(CONNECT_TIMEOUT_MS) { opened.await() }
+        // and connect() catch like any other failure. opened is then cancelled, so a route that
+        // opens later fails to complete it and is closed.
+        val (chosen, viaRelay) = try { withTimeout(CONNECT_TIMEOUT_MS) { opened.await() } } finally { opened.cancel() }
         // viaRelay is written before socket, so any call() that sees the new socket already wraps
         // its frames for the relay. Both fields are volatile, so this order holds across threads.
         this.viaRelay = viaRelay
