@@ -457,14 +457,13 @@ class CaltanorClient(
         if (item is TaskLine) updateWorkspace(item.workspaceId) { ws ->
             ws.copy(tasks = (ws.tasks.filter { it.id != item.task.id } + item.task).sortedBy { it.id })
         }
-        val directReply = item is ChatMessage
         // Any ChatMessage with a streamId ends that stream's draft.
         val closedStream = (item as? ChatMessage)?.streamId
         // Une version finale arrivée remplace le brouillon.
         if (closedStream != null) _drafts.update { it - closedStream }
         // Lecture à voix haute en direct uniquement : un rejeu de l'historique
         // ne doit pas être relu.
-        if (live && directReply) _spoken.tryEmit(Spoken.Final(item as ChatMessage))
+        if (live && item is ChatMessage) _spoken.tryEmit(Spoken.Final(item))
     }
 
     private fun handleLive(message: JSONObject) {
@@ -552,7 +551,7 @@ class CaltanorClient(
         val candidates = hosts.size + if (relay != null) 1 else 0
 
         // Échec d'une route : seule la dernière en échec fait échouer l'ouverture.
-        fun lost(error: Throwable) {
+        fun routeFailed(error: Throwable) {
             // Every route that fails before one opens counts once. The open fails only when all
             // candidates have failed, and it reports the last error. A failure after a route has
             // won has no effect, because opened is already complete.
@@ -591,7 +590,7 @@ class CaltanorClient(
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                         // Before a route is chosen, a failure counts against the attempt. Once a
                         // socket is chosen, only its own failure is treated as a lost connection.
-                        if (socket === webSocket) onSocketLost(t.message) else lost(t)
+                        if (socket === webSocket) onSocketLost(t.message) else routeFailed(t)
                     }
                 },
             )
@@ -623,7 +622,7 @@ class CaltanorClient(
                         val error = reply.optJSONObject("error")
                         if (error != null) {
                             webSocket.close(1000, null)
-                            lost(IOException(error.optString("message", "Erreur")))
+                            routeFailed(IOException(error.optString("message", "Erreur")))
                         } else if (!opened.complete(webSocket to true)) {
                             webSocket.close(1000, null)
                         }
@@ -639,7 +638,7 @@ class CaltanorClient(
                     }
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                        if (socket === webSocket) onSocketLost(t.message) else lost(t)
+                        if (socket === webSocket) onSocketLost(t.message) else routeFailed(t)
                     }
                 },
             )

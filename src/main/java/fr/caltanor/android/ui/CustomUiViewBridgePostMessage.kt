@@ -18,9 +18,9 @@ internal suspend fun postMessage(
 ) {
     val host by currentHost
     try {
-        val mid = message.optString("method") ?: return postReply(id, webView, null, error = "méthode inconnue")
+        val method = message.optString("method")
         // A missing method reads as an empty string and falls through to the unknown-method reply.
-        when (mid) {
+        when (method) {
         "state" -> postReply(id, webView, JSONObject(host.state()))
         "send" -> {
             host.send(params.optString("text"))

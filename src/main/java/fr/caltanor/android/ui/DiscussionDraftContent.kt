@@ -19,13 +19,13 @@ internal class DiscussionDraftContent(
         val draft = items[index]
         // Uses the first team member whose name equals the draft's agent name; with no match, face
         // receives an empty string.
-        val id = workspace.team.firstOrNull { it.name == draft.agentName }?.id ?: ""
+        val agentId = workspace.team.firstOrNull { it.name == draft.agentName }?.id ?: ""
         MessageBubble(
             author = draft.agentName,
             text = draft.text,
             fromUser = false,
             time = "écrit…",
-            face = face(id),
+            face = face(agentId),
             streaming = true,
         )
     }

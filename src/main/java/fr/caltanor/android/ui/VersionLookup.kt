@@ -10,13 +10,13 @@ internal class VersionLookup(
 ) {
     suspend fun run() {
         // A failed load counts as no versions, so the lookup falls back to the native UI.
-        val ids = try {
+        val versions = try {
             loadVersions()
         } catch (e: Throwable) {
             emptyList<Int>()
         }
         // Newest version older than the one shown; none left means falling back to the native UI.
-        val prior = ids.lastOrNull { it < (shown?.first ?: 0) }
+        val prior = versions.lastOrNull { it < (shown?.first ?: 0) }
         if (prior != null) {
             requested.value = prior
         } else {

@@ -11,7 +11,7 @@ class WorkspaceItemContent(
     private val items: List<Workspace>,
     private val lastByWorkspace: Map<String, ChatMessage>,
     private val onOpen: (String) -> Unit,
-    private val renamingWsDelegate: MutableState<Workspace?>
+    private val workspaceRenaming: MutableState<Workspace?>
 ) {
     @Composable
     operator fun invoke(
@@ -26,7 +26,7 @@ class WorkspaceItemContent(
         WorkspaceCard(
             w,
             last,
-            { renamingWsDelegate.value = w },
+            { workspaceRenaming.value = w },
             { onOpen(w.id) }
         )
     }

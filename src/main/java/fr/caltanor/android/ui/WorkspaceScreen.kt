@@ -288,7 +288,7 @@ fun WorkspaceScreen(
                     items(
                         count = voices.size,
                         key = VoicePickerKeyAt({ it.name }, voices),
-                        contentType = VoicePickerTypeAt(VoicePickerNoKey, voices),
+                        contentType = VoicePickerTypeAt(VoicePickerNoType, voices),
                     ) { index -> VoicePickerVoiceRow(voices, speaker, speaker.voiceName)(this, index) }
                 }
             },
@@ -348,7 +348,7 @@ private fun ChatTab(
             items(
                 count = rows.size,
                 key = DiscussionRowKeyAt({ it.key }, rows),
-                contentType = DiscussionRowTypeAt(DiscussionRowNoKey, rows),
+                contentType = DiscussionRowTypeAt(DiscussionRowNoType, rows),
             ) { index -> DiscussionRowContent(rows, face)(this, index) }
             items(
                 count = drafts.size,

@@ -30,8 +30,8 @@ class VoiceActivity(
         }
         // A frame counts as voice only if it exceeds both the learned floor plus the margin and
         // the absolute minimum.
-        val interruptionLevel = db > floor + marginDb && db > minimumDb
-        if (interruptionLevel) {
+        val voiced = db > floor + marginDb && db > minimumDb
+        if (voiced) {
             voiceMs += frameMs
         } else {
             // Voice time drains twice as fast as it builds, and the floor only moves outside

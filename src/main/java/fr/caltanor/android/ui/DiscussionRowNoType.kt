@@ -3,6 +3,6 @@
  */
 package fr.caltanor.android.ui
 
-internal object DiscussionRowNoKey : (Any) -> Any? {
+internal object DiscussionRowNoType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

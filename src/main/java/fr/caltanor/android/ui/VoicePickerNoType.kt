@@ -3,6 +3,6 @@
  */
 package fr.caltanor.android.ui
 
-internal object VoicePickerNoKey : (Any) -> Any? {
+internal object VoicePickerNoType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }
