@@ -3,9 +3,9 @@ package fr.caltanor.android.ui
 internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * index must be valid for items; key maps the element, not its index.
      */
-    override operator fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

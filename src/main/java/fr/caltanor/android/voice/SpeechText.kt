@@ -21,7 +21,7 @@ object SpeechText {
         // Removed parts become a space so neighbouring words don't merge. Runs of spaces are
         // collapsed afterwards.
         val muted = " "
-        var speakable = text
+        return text
             .replace("```[\\s\\S]*?(```|$)".toRegex(), muted)
             .replace("`([^`]*)`".toRegex(), "$1")
             .replace("!\\[([^\\]]*)]\\([^)]*\\)".toRegex(), "$1")
@@ -47,7 +47,6 @@ object SpeechText {
             .replace("\\s+".toRegex(), muted)
             .replace("\\s+([,.!?…:;])".toRegex(), "$1")
             .trim()
-        return speakable
     }
 
     /**
