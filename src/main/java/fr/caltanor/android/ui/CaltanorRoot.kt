@@ -40,7 +40,7 @@ fun CaltanorRoot(
   var addingPc by rememberSaveable { mutableStateOf(false) }
   val scope = rememberCoroutineScope()
 
-  // @Saveable : bascule par-dessus le serveur (rotation / retour dehors).
+  // rememberSaveable : bascule par-dessus le serveur (rotation / retour dehors).
   var pendingWorkspaceId by rememberSaveable { mutableStateOf<String?>(null) }
   // Copy of the delegated state into a local val so the null check below can smart-cast it.
   val pc = server

@@ -32,7 +32,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Adresse virtuelle des pages distantes, relayées par le PC (ui.fetch). */
-private const val REMOTE_ROOT = "https://ui.caltanor.invalid/"
+internal const val REMOTE_ROOT = "https://ui.caltanor.invalid/"
 
 /** Répond à l'appel [id] du pont dans la page : `window.caltanorReply(id, résultat, erreur)`. */
 internal fun postReply(id: Int, webView: MutableState<WebView?>, result: Any?, error: String? = null) {

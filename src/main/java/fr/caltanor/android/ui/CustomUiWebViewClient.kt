@@ -48,7 +48,7 @@ class CustomUiWebViewClient internal constructor(
         // page, or on its root, are allowed to load.
         if (!remote.value || request.url.fragment == null) return true
         val current = view.url?.let { Uri.parse(it) }?.takeIf { it.host.equals("ui.caltanor.invalid", ignoreCase = true) }
-            ?: Uri.parse("https://ui.caltanor.invalid/")
+            ?: Uri.parse(REMOTE_ROOT)
         return withoutFragment(request.url) != withoutFragment(current)
     }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import fr.caltanor.android.BuildConfig
 import fr.caltanor.android.data.PairingInfo
 
 /**
@@ -128,7 +129,7 @@ fun PairingScreen(
         }
 
         Spacer(Modifier.height(32.dp))
-        Text("Version 2.0.0", color = MaterialTheme.colorScheme.onSurfaceVariant,
+        Text("Version ${BuildConfig.VERSION_NAME}", color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall)
     }
 }

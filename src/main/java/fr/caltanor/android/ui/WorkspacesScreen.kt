@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.caltanor.android.BuildConfig
 import fr.caltanor.android.data.Account
 import fr.caltanor.android.data.ChatItem
 import fr.caltanor.android.data.ChatMessage
@@ -118,7 +119,7 @@ fun WorkspacesScreen(
                         // while connecting or already connected.
                         TextButton(onClick = onRetry) { Text("Reconnecter") }
                     }
-                    val appVersion = "Caltanor 2.0.0"
+                    val appVersion = "Caltanor ${BuildConfig.VERSION_NAME}"
                     // Single overflow: the app version is informational, not an action.
                     Box {
                         TextButton(onClick = { actionsMenu = true }) { Text("⋯") }

@@ -199,7 +199,7 @@ class BargeInDetector(
                 fired = vad.feed(VoiceActivity.rmsDb(buf, read), read * 1000 / SAMPLE_RATE)
             }
         } catch (e: Exception) {
-            Log.w("BargeIn", "barge-in capture failed", e)
+            Log.w(TAG, "barge-in capture failed", e)
         } finally {
             // From here on the capture thread owns the recorder and effects and releases them on
             // every exit path.
