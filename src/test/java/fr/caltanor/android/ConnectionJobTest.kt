@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the saved PC on foreground (login, hello replaying after lastEventId), failures and retries. */
+/** The saved PC on foreground (login, hello replaying after lastEventId), failures and retries. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionJobTest : JobTest() {
     private val client get() = rule.app.client

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J13: the workspace's generated UI, its bridge, its relayed remote pages and its fallbacks. */
+/** The workspace's generated UI, its bridge, its relayed remote pages and its fallbacks. */
 @RunWith(RobolectricTestRunner::class)
 class GeneratedUiJobTest : JobTest() {
     private fun webViews(v: View = rule.activity.window.decorView): List<WebView> =

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: pairing from a pasted link, a scanned QR code, through the relay; mistakes shown. */
+/** Pairing from a pasted link, a scanned QR code, through the relay; mistakes shown. */
 @RunWith(RobolectricTestRunner::class)
 class PairingJobTest : JobTest() {
     @Test
@@ -44,7 +44,7 @@ class PairingJobTest : JobTest() {
     }
 }
 
-/** J1: a pairing link opened as a deep link, cold (launch intent) then warm (onNewIntent). */
+/** A pairing link opened as a deep link, cold (launch intent) then warm (onNewIntent). */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkJobTest {
     private val pc = StubPc.start()

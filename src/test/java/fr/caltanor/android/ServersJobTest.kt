@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: several PCs: add (and cancel), switch, rename, forget. */
+/** Several PCs: add (and cancel), switch, rename, forget. */
 @RunWith(RobolectricTestRunner::class)
 class ServersJobTest : JobTest() {
     private val laptop = StubPc.start(File(StubPc.SEED_PATH).readText().replace("Atelier-PC", "Portable"))

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6: the relay offers a newer version; the banner downloads it and hands it to the installer. */
+/** The relay offers a newer version; the banner downloads it and hands it to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest : JobTest() {
     @Test

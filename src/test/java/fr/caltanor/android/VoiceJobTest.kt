@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** J12: dictation, replies of the open workspace read aloud, voice choice, barge-in in voice mode. */
+/** Dictation, replies of the open workspace read aloud, voice choice, barge-in in voice mode. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceJobTest : JobTest() {
     private val tts get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())

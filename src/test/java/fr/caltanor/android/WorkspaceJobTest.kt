@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 
-/** J7–J11: the workspace screen (chat, STOP and reset, approvals, point, team) against the stand-in PC. */
+/** The workspace screen (chat, STOP and reset, approvals, point, team) against the stand-in PC. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceJobTest : JobTest() {
     private fun shows(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertIsDisplayed() }

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 workspaces list, J5 workspace rename. */
+/** The workspaces list and the rename of a workspace. */
 @RunWith(RobolectricTestRunner::class)
 class WorkspacesJobTest : JobTest() {
     @Before fun pair() {
