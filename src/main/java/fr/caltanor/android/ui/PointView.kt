@@ -175,7 +175,7 @@ fun PointView(
                     val rem = point?.remainingMinutes ?: 0
                     if (rem > 0) Text(
                         "≈ $rem min de travail restant" +
-                            (point?.eta?.let { " · fin prévue " + SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(it)) } ?: ""),
+                            (point?.eta?.let { " · fin prévue " + clock(it) } ?: ""),
                         color = CaltanorColors.accent,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.padding(top = 6.dp),
@@ -298,7 +298,7 @@ fun ticketEta(task: Task, now: Long = System.currentTimeMillis()): Pair<String, 
         // The L suffix keeps the multiplication in Long arithmetic. For example, 90 minutes adds
         // 5,400,000 ms to startedAt.
         val end = started + min * 60_000L
-        val endStr = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date(end))
+        val endStr = clock(end)
         // A task counts as late only once now is strictly past the computed end.
         if (now > end) "≈ $dur · prévu pour $endStr (en retard)" to true
         else "≈ $dur · prévu pour $endStr" to false
